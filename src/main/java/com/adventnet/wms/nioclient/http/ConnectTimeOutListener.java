@@ -83,5 +83,6 @@ public class ConnectTimeOutListener extends VariableTimeOutListenerV2 {
 
 	public static void setTimerInterval(long interval) {
 		timerinterval = interval;
+		TRACKER.setInterval(interval);
 	}
 }

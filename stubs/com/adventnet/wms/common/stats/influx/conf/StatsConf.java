@@ -1,0 +1,16 @@
+package com.adventnet.wms.common.stats.influx.conf;
+
+import com.adventnet.wms.common.stats.influx.StatsDB;
+
+import java.util.Hashtable;
+
+/**
+ * Stand-in for the product stats library's StatsConf (see README): loads the key definitions that
+ * StatsDB.addData checks its rows against.
+ */
+public class StatsConf {
+
+    public static boolean loadStatsKeyDef(Hashtable<String, String> statsDefs) {
+        return StatsDB.KEYS.load(statsDefs);
+    }
+}
