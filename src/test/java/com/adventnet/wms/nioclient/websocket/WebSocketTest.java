@@ -1,0 +1,118 @@
+package com.adventnet.wms.nioclient.websocket;
+
+import com.adventnet.wms.nioclient.Events;
+import com.adventnet.wms.nioclient.NioConfManager;
+import com.adventnet.wms.nioclient.http.HttpResponse;
+import com.adventnet.wms.nioclient.http.NioCallBackListener;
+import com.adventnet.wms.nioclient.http.SelectorPoolFactory;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class WebSocketTest {
+    static final Map<String, AtomicInteger> pings = new ConcurrentHashMap<String, AtomicInteger>();
+    static String base;
+
+    /** /frames sends two frames and closes, /feed sends a frame every 300 ms, /mute answers no ping. */
+    @BeforeAll
+    static void start() throws Exception {
+        NioConfManager.setPingTimeOutTrackerInterval(100);
+        NioConfManager.setPongTimeOutTrackerInterval(100);
+        SelectorPoolFactory.initDefaultPool(1);
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                if (conn.getResourceDescriptor().equals("/frames")) {
+                    conn.send("one");
+                    conn.send("two");
+                    conn.close();
+                } else if (conn.getResourceDescriptor().equals("/feed")) {
+                    new Thread(() -> {
+                        while (conn.isOpen()) {
+                            conn.send("beat");
+                            try {
+                                Thread.sleep(300);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }).start();
+                }
+            }
+            public void onWebsocketPing(WebSocket conn, Framedata f) {
+                pings.computeIfAbsent(conn.getResourceDescriptor(), k -> new AtomicInteger()).incrementAndGet();
+                if (!conn.getResourceDescriptor().equals("/mute")) {
+                    super.onWebsocketPing(conn, f);
+                }
+            }
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+            public void onMessage(WebSocket conn, String message) {}
+            public void onError(WebSocket conn, Exception ex) {}
+            public void onStart() {
+                started.countDown();
+            }
+        };
+        server.start();
+        started.await();
+        base = "ws://127.0.0.1:" + server.getPort();
+    }
+
+    static WebSocketRequest open(String path, long ping, long pong, long heartBeat) throws Exception {
+        WebSocketRequest ws = new WebSocketRequest(path, base + path);
+        ws.setPingInterval(ping);
+        ws.setPongTimeout(pong);
+        ws.setHeartBeatTimeout(heartBeat);
+        ws.connect(2000);
+        return ws;
+    }
+
+    @Test
+    void framesInOrderThenClose() throws Exception {
+        Events events = new Events("/frames");
+        open("/frames", 0, 0, 0);
+        HttpResponse res = (HttpResponse) events.take(1, 5000);
+        assertEquals(101, res.getResponseCode());
+        assertNotNull(events.take(2, 5000));
+        assertNotNull(events.take(2, 5000));
+        assertEquals(NioCallBackListener.CLOSED_BY_PEER, events.take(-5, 5000));
+        assertEquals("one", new String(res.getWebsocketFrame().getData()));
+        assertEquals("two", res.getResponseString());
+    }
+
+    @Test
+    void pingsAndPongTimeout() throws Exception {
+        Events answered = new Events("/answered"), mute = new Events("/mute");
+        WebSocketRequest ws = open("/answered", 200, 500, 0);
+        open("/mute", 200, 500, 0);
+        assertEquals(106, mute.take(-5, 5000));
+        assertNull(answered.take(-5, 1000));
+        assertTrue(pings.get("/answered").get() >= 4);
+        ws.close();
+        int sent = pings.get("/answered").get();
+        Thread.sleep(500);
+        assertEquals(sent, pings.get("/answered").get());
+        assertNull(answered.take(-5, 500));
+    }
+
+    @Test
+    void heartBeatTimeout() throws Exception {
+        Events silent = new Events("/silent"), fed = new Events("/feed");
+        open("/silent", 0, 0, 3000);
+        WebSocketRequest ws = open("/feed", 0, 0, 3000);
+        assertEquals(107, silent.take(-5, 15000));
+        assertNull(fed.take(-5, 500));
+        ws.close();
+    }
+}
