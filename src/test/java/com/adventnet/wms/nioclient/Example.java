@@ -9,12 +9,10 @@ import com.adventnet.wms.nioclient.websocket.WebSocketRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 
 /**
  * README's example: a GET and a WebSocket with pings, against local servers that it starts.
@@ -30,8 +28,7 @@ public class Example {
             ex.close();
         });
         http.start();
-        CountDownLatch started = new CountDownLatch(1);
-        WebSocketServer ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+        LocalWebSocketServer ws = new LocalWebSocketServer() {
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
                 conn.send("first frame");
                 conn.send("second frame");
@@ -40,15 +37,8 @@ public class Example {
                 System.out.println("server received a ping");
                 super.onWebsocketPing(conn, f);
             }
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
-            public void onMessage(WebSocket conn, String message) {}
-            public void onError(WebSocket conn, Exception ex) {}
-            public void onStart() {
-                started.countDown();
-            }
         };
-        ws.start();
-        started.await();
+        String wsUrl = ws.begin();
 
         NioConfManager.setPingTimeOutTrackerInterval(250);
         SelectorPoolFactory.initDefaultPool(1);
@@ -63,7 +53,7 @@ public class Example {
             }
         });
         new HttpRequest("example", "GET", "http://127.0.0.1:" + http.getAddress().getPort() + "/", null).connect(5000);
-        WebSocketRequest socket = new WebSocketRequest("example", "ws://127.0.0.1:" + ws.getPort() + "/");
+        WebSocketRequest socket = new WebSocketRequest("example", wsUrl + "/");
         socket.setPingInterval(500);
         socket.connect(5000);
         Thread.sleep(1800);

@@ -35,7 +35,9 @@ public class HttpRequest {
     protected final String requestType;
     protected final String host;
     protected final int port;
+    /** The raw path, without the query: what the logs and stats name. */
     protected final String path;
+    private final String query;
     private final byte[] body;
     private SocketChannel channel;
     private SelectionKey key;
@@ -55,7 +57,8 @@ public class HttpRequest {
         this.requestType = requestType;
         this.host = uri.getHost();
         this.port = uri.getPort() == -1 ? 80 : uri.getPort();
-        this.path = (uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath()) + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        this.path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+        this.query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
         this.body = body;
     }
 
@@ -137,7 +140,7 @@ public class HttpRequest {
         TCPEventDispatcher.addNewConnection(NIOConstants.NIOTCP_CONNECTION_PLAIN);
         k.interestOps(SelectionKey.OP_READ);
         boolean withBody = body != null && isPostRequest();
-        String head = requestType + " " + path + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\n"
+        String head = requestType + " " + path + query + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\n"
                 + (withBody ? "Content-Length: " + body.length + "\r\n" : "") + requestHeaders() + "\r\n";
         ByteBuffer out = ByteBuffer.allocate(head.length() + (withBody ? body.length : 0));
         out.put(head.getBytes(StandardCharsets.ISO_8859_1));
@@ -334,7 +337,7 @@ public class HttpRequest {
         return time != connectExpireTime;
     }
 
-    public boolean isOpen() {
+    protected boolean isOpen() {
         return !closed.get();
     }
 

@@ -55,7 +55,7 @@ class HttpClientTest {
             for (int b; (b = body.read()) != -1; ) {
                 in.write(b);
             }
-            byte[] out = (ex.getRequestMethod() + " " + in).getBytes();
+            byte[] out = (ex.getRequestMethod() + " " + ex.getRequestURI() + " " + in).getBytes();
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -90,9 +90,9 @@ class HttpClientTest {
     @Test
     void postSendsBodyAndUnsupportedTypeIsRefused() throws Exception {
         Events events = new Events("post");
-        assertEquals("POST hi", send(events, new HttpRequest("post", "POST", base + "/echo", "hi".getBytes())).getResponseString());
-        assertEquals("PUT put", send(events, new HttpRequest("post", "PUT", base + "/echo", "put".getBytes())).getResponseString());
-        assertEquals("DELETE ", send(events, new HttpRequest("post", "DELETE", base + "/echo", "no".getBytes())).getResponseString());
+        assertEquals("POST /echo?a=1 hi", send(events, new HttpRequest("post", "POST", base + "/echo?a=1", "hi".getBytes())).getResponseString());
+        assertEquals("PUT /echo put", send(events, new HttpRequest("post", "PUT", base + "/echo", "put".getBytes())).getResponseString());
+        assertEquals("DELETE /echo ", send(events, new HttpRequest("post", "DELETE", base + "/echo", "no".getBytes())).getResponseString());
         assertThrows(NIOException.class, () -> new HttpRequest("post", "PATCH", base + "/echo", null).connect(1000));
     }
 

@@ -1,21 +1,19 @@
 package com.adventnet.wms.nioclient.websocket;
 
 import com.adventnet.wms.nioclient.Events;
+import com.adventnet.wms.nioclient.LocalWebSocketServer;
 import com.adventnet.wms.nioclient.NioConfManager;
 import com.adventnet.wms.nioclient.http.HttpResponse;
 import com.adventnet.wms.nioclient.http.NioCallBackListener;
 import com.adventnet.wms.nioclient.http.SelectorPoolFactory;
 
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +29,7 @@ class WebSocketTest {
         NioConfManager.setPingTimeOutTrackerInterval(100);
         NioConfManager.setPongTimeOutTrackerInterval(100);
         SelectorPoolFactory.initDefaultPool(1);
-        CountDownLatch started = new CountDownLatch(1);
-        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+        base = new LocalWebSocketServer() {
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
                 if (conn.getResourceDescriptor().equals("/frames")) {
                     conn.send("one");
@@ -57,16 +54,7 @@ class WebSocketTest {
                     super.onWebsocketPing(conn, f);
                 }
             }
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
-            public void onMessage(WebSocket conn, String message) {}
-            public void onError(WebSocket conn, Exception ex) {}
-            public void onStart() {
-                started.countDown();
-            }
-        };
-        server.start();
-        started.await();
-        base = "ws://127.0.0.1:" + server.getPort();
+        }.begin();
     }
 
     static WebSocketRequest open(String path, long ping, long pong, long heartBeat) throws Exception {
