@@ -97,6 +97,24 @@ class HttpClientTest {
     }
 
     @Test
+    void bodyEndsWithTheStream() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getInputStream().read();
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\nX-Test: 1\r\n\r\nuntil the end".getBytes());
+            } catch (Exception e) {
+                // the test fails on the missing event
+            }
+        }).start();
+        HttpResponse res = send(new Events("eof"), new HttpRequest("eof", "GET", "http://127.0.0.1:" + server.getLocalPort() + "/", null));
+        assertEquals("OK", res.getResponseMessage());
+        assertEquals("1", res.getResponseHeader("x-test"));
+        assertEquals("until the end", res.getResponseString());
+        server.close();
+    }
+
+    @Test
     void connectTimeoutAndRefused() throws Exception {
         Events events = new Events("connect");
         ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -7,6 +7,7 @@ import com.adventnet.wms.nioclient.http.HttpResponse;
 import com.adventnet.wms.nioclient.http.NioCallBackListener;
 import com.adventnet.wms.nioclient.http.SelectorPoolFactory;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,10 +21,12 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 class WebSocketTest {
+    static final String LONG = String.join("", Collections.nCopies(100, "two"));
+    static final AtomicInteger pongs = new AtomicInteger();
     static final Map<String, AtomicInteger> pings = new ConcurrentHashMap<String, AtomicInteger>();
     static String base;
 
-    /** /frames sends two frames and closes, /feed sends a frame every 300 ms, /mute answers no ping. */
+    /** /frames pings, sends two frames and closes on the pong, /feed sends a frame every 300 ms, /mute answers no ping. */
     @BeforeAll
     static void start() throws Exception {
         NioConfManager.setPingTimeOutTrackerInterval(100);
@@ -32,9 +35,9 @@ class WebSocketTest {
         base = new LocalWebSocketServer() {
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
                 if (conn.getResourceDescriptor().equals("/frames")) {
+                    conn.sendPing();
                     conn.send("one");
-                    conn.send("two");
-                    conn.close();
+                    conn.send(LONG);
                 } else if (conn.getResourceDescriptor().equals("/feed")) {
                     new Thread(() -> {
                         while (conn.isOpen()) {
@@ -47,6 +50,10 @@ class WebSocketTest {
                         }
                     }).start();
                 }
+            }
+            public void onWebsocketPong(WebSocket conn, Framedata f) {
+                pongs.incrementAndGet();
+                conn.close();
             }
             public void onWebsocketPing(WebSocket conn, Framedata f) {
                 pings.computeIfAbsent(conn.getResourceDescriptor(), k -> new AtomicInteger()).incrementAndGet();
@@ -76,7 +83,8 @@ class WebSocketTest {
         assertNotNull(events.take(2, 5000));
         assertEquals(NioCallBackListener.CLOSED_BY_PEER, events.take(-5, 5000));
         assertEquals("one", new String(res.getWebsocketFrame().getData()));
-        assertEquals("two", res.getResponseString());
+        assertEquals(LONG, res.getResponseString());
+        assertEquals(1, pongs.get());
     }
 
     @Test
