@@ -92,14 +92,15 @@ public class HttpRequest {
             channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
         }
         NioSelectorFactory.addConnectCount(NIOConstants.NIOTCP_CONNECTION_PLAIN);
-        connectExpireTime = System.currentTimeMillis() + connectTimeoutMillis;
+        long expireTime = System.currentTimeMillis() + connectTimeoutMillis;
+        connectExpireTime = expireTime;
         try {
             boolean done = channel.connect(new InetSocketAddress(host, port));
             key = pool.register(channel, done ? SelectionKey.OP_READ : SelectionKey.OP_CONNECT, this);
             if (done) {
                 connected(key);
             } else {
-                ConnectTimeOutListener.TRACKER.add(key, connectExpireTime);
+                ConnectTimeOutListener.TRACKER.add(key, expireTime);
             }
         } catch (IOException e) {
             logger.log(Level.INFO, "Connect failed :: " + host + ":" + port, e);
