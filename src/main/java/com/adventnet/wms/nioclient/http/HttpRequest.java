@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  */
 public class HttpRequest {
     private static Logger logger = Logger.getLogger(HttpRequest.class.getName());
-    private static final SecureRandom RANDOM = new SecureRandom();
+    protected static final SecureRandom RANDOM = new SecureRandom();
     protected final String context;
     protected final String requestType;
     protected final String host;

@@ -9,7 +9,6 @@ import com.adventnet.wms.nioclient.wmsstats.http.NioAbstractStatsHandler;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * A WebSocket connection: the upgrade handshake, then the server's frames into the response's
@@ -50,7 +49,7 @@ public class WebSocketRequest extends HttpRequest {
     @Override
     protected String requestHeaders() {
         byte[] nonce = new byte[16];
-        ThreadLocalRandom.current().nextBytes(nonce);
+        RANDOM.nextBytes(nonce);
         return "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + Base64.getEncoder().encodeToString(nonce)
                 + "\r\nSec-WebSocket-Version: 13\r\n";
     }
