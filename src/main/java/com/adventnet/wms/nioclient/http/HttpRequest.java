@@ -42,6 +42,7 @@ public class HttpRequest {
     private SocketChannel channel;
     private SelectionKey key;
     private volatile boolean connected = false;
+    private boolean highPriority = false;
     private final AtomicBoolean closed = new AtomicBoolean();
     private volatile long connectExpireTime = 0;
     protected volatile long pingExpireTime = Long.MAX_VALUE;
@@ -70,6 +71,13 @@ public class HttpRequest {
         return response;
     }
 
+    /**
+     * A high-priority request is registered with the high-priority selector pool of its port.
+     */
+    public void setHighPriority(boolean highPriority) {
+        this.highPriority = highPriority;
+    }
+
     private boolean isPostRequest() {
         return "POST".equals(requestType) || NioConfManager.isSupportedPostRequest(requestType);
     }
@@ -82,9 +90,9 @@ public class HttpRequest {
         if (!"GET".equals(requestType) && !NioConfManager.isSupportedGetRequest(requestType) && !isPostRequest()) {
             throw new NIOException("Unsupported request type " + requestType);
         }
-        SelectorPool pool = SelectorPoolFactory.getInstance(port);
+        SelectorPool pool = highPriority ? SelectorPoolFactory.getHighPriorityInstance(port) : SelectorPoolFactory.getInstance(port);
         if (pool == null) {
-            throw new NIOException("No selector pool for port " + port);
+            throw new NIOException("No " + (highPriority ? "high-priority " : "") + "selector pool for port " + port);
         }
         channel = SocketChannel.open();
         channel.configureBlocking(false);

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +95,16 @@ class HttpClientTest {
         assertEquals("PUT /echo put", send(events, new HttpRequest("post", "PUT", base + "/echo", "put".getBytes())).getResponseString());
         assertEquals("DELETE /echo ", send(events, new HttpRequest("post", "DELETE", base + "/echo", "no".getBytes())).getResponseString());
         assertThrows(NIOException.class, () -> new HttpRequest("post", "PATCH", base + "/echo", null).connect(1000));
+    }
+
+    @Test
+    void highPriorityNeedsItsPool() throws Exception {
+        Events events = new Events("high");
+        HttpRequest req = new HttpRequest("high", "GET", base + "/gzip", null);
+        req.setHighPriority(true);
+        assertThrows(NIOException.class, () -> req.connect(1000));
+        SelectorPoolFactory.init(URI.create(base).getPort(), 1, 1);
+        assertEquals("hello gzip", send(events, req).getResponseString());
     }
 
     @Test
