@@ -11,6 +11,8 @@ import java.util.ArrayList;
  */
 public class Events implements NioCallBackListener {
     private final ArrayList<Object[]> events = new ArrayList<Object[]>();
+    /** The number of every event, in the order they arrived. */
+    public final ArrayList<Integer> order = new ArrayList<Integer>();
 
     public Events(String context) {
         ContextManager.addListener(context, this);
@@ -19,6 +21,7 @@ public class Events implements NioCallBackListener {
     @Override
     public synchronized void onEvent(HttpRequest req, int event, Object data) {
         events.add(new Object[]{event, data});
+        order.add(event);
         notifyAll();
     }
 

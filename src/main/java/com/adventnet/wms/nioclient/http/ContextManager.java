@@ -38,8 +38,9 @@ public class ContextManager {
     }
 
     /**
-     * Runs the context's listener on the TCPEventDispatcher pool, and records the time the
-     * callback took with the context's stats handler.
+     * Runs the context's listener on TCPEventDispatcher's threads, the events of one request one
+     * after another in the order dispatched, and records the time the callback took with the
+     * context's stats handler.
      */
     public static void processEventDispatcher(final String context, final HttpRequest req, final int event, final Object data) {
         final NioCallBackListener listener = listeners.get(context);
@@ -47,7 +48,7 @@ public class ContextManager {
             logger.log(Level.INFO, "No listener for context {0}, event {1} dropped", new Object[]{context, event});
             return;
         }
-        TCPEventDispatcher.execute(() -> {
+        TCPEventDispatcher.execute(req, () -> {
             long start = System.currentTimeMillis();
             try {
                 listener.onEvent(req, event, data);

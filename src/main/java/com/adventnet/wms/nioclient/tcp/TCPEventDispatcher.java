@@ -11,34 +11,39 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 
 /**
- * Runs the callbacks of the requests on a pool of daemon threads, and counts the connections that
- * open and close, by connection type. Each count getter returns the count since its last read.
+ * Runs the callbacks of the requests on daemon threads, those of one request in order, and counts
+ * the connections that open and close, by connection type. Each count getter returns the count
+ * since its last read.
  */
 public class TCPEventDispatcher {
 
     private static final AtomicIntegerArray newConnection = new AtomicIntegerArray(3);
     private static final AtomicIntegerArray closedConnection = new AtomicIntegerArray(3);
     private static final AtomicInteger threadCount = new AtomicInteger();
-    private static ThreadPoolExecutor pool = null;
+    private static ThreadPoolExecutor[] pools = null;
 
     /**
-     * The pool is built on first use, from NioConfManager's thread count, queue size (-1:
-     * unbounded) and keep-alive time.
+     * Runs the task on the single-thread executor that owner picks, so the tasks of one owner run
+     * one after another, in the order given, while those of other owners run in parallel. The
+     * executors are built on first use: NioConfManager's thread count of them, each with its
+     * queue size (-1: unbounded) and keep-alive time.
      */
-    public static synchronized void execute(Runnable task) {
-        if (pool == null) {
+    public static synchronized void execute(Object owner, Runnable task) {
+        if (pools == null) {
             int queueSize = NioConfManager.getEventDispatcherQueueSize();
-            pool = new ThreadPoolExecutor(NioConfManager.getDefaultThreadCount(), NioConfManager.getDefaultThreadCount(),
-                    NioConfManager.getTpeKeepaliveTime(), TimeUnit.SECONDS,
-                    queueSize == -1 ? new LinkedBlockingQueue<Runnable>() : new LinkedBlockingQueue<Runnable>(queueSize),
-                    r -> {
-                        Thread t = new Thread(r, NioConstants.NIO_TCPEVENTDISPATCHER + "-" + threadCount.incrementAndGet());
-                        t.setDaemon(true);
-                        return t;
-                    });
-            pool.allowCoreThreadTimeOut(true);
+            pools = new ThreadPoolExecutor[NioConfManager.getDefaultThreadCount()];
+            for (int i = 0; i < pools.length; i++) {
+                pools[i] = new ThreadPoolExecutor(1, 1, NioConfManager.getTpeKeepaliveTime(), TimeUnit.SECONDS,
+                        queueSize == -1 ? new LinkedBlockingQueue<Runnable>() : new LinkedBlockingQueue<Runnable>(queueSize),
+                        r -> {
+                            Thread t = new Thread(r, NioConstants.NIO_TCPEVENTDISPATCHER + "-" + threadCount.incrementAndGet());
+                            t.setDaemon(true);
+                            return t;
+                        });
+                pools[i].allowCoreThreadTimeOut(true);
+            }
         }
-        pool.execute(task);
+        pools[Math.abs(owner.hashCode() % pools.length)].execute(task);
     }
 
     public static void addNewConnection(int connectionType) {

@@ -81,9 +81,8 @@ class HttpClientTest {
     void chunkedResponseQueuesChunks() throws Exception {
         Events events = new Events("chunked");
         HttpResponse res = send(events, new HttpRequest("chunked", "GET", base + "/chunked", null));
-        List<String> dispatched = Arrays.asList(new String((byte[]) events.take(2, 1000)), new String((byte[]) events.take(2, 1000)));
-        dispatched.sort(null);
-        assertEquals(Arrays.asList("one", "two"), dispatched);
+        assertEquals("one", new String((byte[]) events.take(2, 1000)));
+        assertEquals("two", new String((byte[]) events.take(2, 1000)));
         assertEquals("one", res.getResponseString());
         assertEquals("two", res.getResponseString());
     }

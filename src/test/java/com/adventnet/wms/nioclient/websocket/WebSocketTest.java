@@ -3,14 +3,18 @@ package com.adventnet.wms.nioclient.websocket;
 import com.adventnet.wms.nioclient.Events;
 import com.adventnet.wms.nioclient.LocalWebSocketServer;
 import com.adventnet.wms.nioclient.NioConfManager;
+import com.adventnet.wms.nioclient.http.HttpRequest;
 import com.adventnet.wms.nioclient.http.HttpResponse;
 import com.adventnet.wms.nioclient.http.NioCallBackListener;
 import com.adventnet.wms.nioclient.http.SelectorPoolFactory;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.Framedata;
@@ -26,7 +30,7 @@ class WebSocketTest {
     static final Map<String, AtomicInteger> pings = new ConcurrentHashMap<String, AtomicInteger>();
     static String base;
 
-    /** /frames pings, sends two frames and closes on the pong, /feed sends a frame every 300 ms, /mute answers no ping. */
+    /** /frames pings, sends three frames and closes on the pong, /feed sends a frame every 300 ms, /mute answers no ping. */
     @BeforeAll
     static void start() throws Exception {
         NioConfManager.setPingTimeOutTrackerInterval(100);
@@ -36,8 +40,9 @@ class WebSocketTest {
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
                 if (conn.getResourceDescriptor().equals("/frames")) {
                     conn.sendPing();
-                    conn.send("one");
+                    conn.send("h\u00e9llo");
                     conn.send(LONG);
+                    conn.send(new byte[]{1, 2, 3});
                 } else if (conn.getResourceDescriptor().equals("/feed")) {
                     new Thread(() -> {
                         while (conn.isOpen()) {
@@ -75,15 +80,21 @@ class WebSocketTest {
 
     @Test
     void framesInOrderThenClose() throws Exception {
-        Events events = new Events("/frames");
+        Events events = new Events("/frames") {
+            public void onEvent(HttpRequest req, int event, Object data) {
+                if (event == 2 && order.size() == 1) {
+                    LockSupport.parkNanos(200000000); // a slow first frame, which no later event may overtake
+                }
+                super.onEvent(req, event, data);
+            }
+        };
         open("/frames", 0, 0, 0);
-        HttpResponse res = (HttpResponse) events.take(1, 5000);
-        assertEquals(101, res.getResponseCode());
-        assertNotNull(events.take(2, 5000));
-        assertNotNull(events.take(2, 5000));
+        assertEquals(101, ((HttpResponse) events.take(1, 5000)).getResponseCode());
         assertEquals(NioCallBackListener.CLOSED_BY_PEER, events.take(-5, 5000));
-        assertEquals("one", new String(res.getWebsocketFrame().getData()));
-        assertEquals(LONG, res.getResponseString());
+        assertEquals(Arrays.asList(1, 2, 2, 2, -5), events.order);
+        assertEquals("h\u00e9llo", new String(((WSData) events.take(2, 0)).getData(), StandardCharsets.UTF_8));
+        assertEquals(LONG, new String(((WSData) events.take(2, 0)).getData()));
+        assertArrayEquals(new byte[]{1, 2, 3}, ((WSData) events.take(2, 0)).getData());
         assertEquals(1, pongs.get());
     }
 
