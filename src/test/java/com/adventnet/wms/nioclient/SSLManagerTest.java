@@ -1,22 +1,27 @@
 package com.adventnet.wms.nioclient;
 
+import com.adventnet.wms.nioclient.http.CertValidator;
+import com.adventnet.wms.nioclient.http.HttpRequest;
+import com.adventnet.wms.nioclient.http.HttpResponse;
 import com.adventnet.wms.nioclient.http.InSecureCertValidator;
+import com.adventnet.wms.nioclient.http.SelectorPoolFactory;
+import com.adventnet.wms.nioclient.tcp.NioSelectorFactory;
+import com.adventnet.wms.nioclient.tcp.TCPEventDispatcher;
+import com.adventnet.wms.nioclient.websocket.WSData;
+import com.adventnet.wms.nioclient.websocket.WebSocketRequest;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLEngineResult;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,68 +29,42 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class SSLManagerTest {
     static final String KEYSTORE = "src/test/resources/local.jks";
-    static int port;
+    static String https, wss;
 
-    /** A TLS server on 127.0.0.1 with the self-signed certificate of local.jks. */
+    /** An HTTPS and a WSS server on 127.0.0.1 with the self-signed certificate of local.jks. */
     @BeforeAll
-    static void server() throws Exception {
+    static void servers() throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         ks.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        port = server.getLocalPort();
-        Thread t = new Thread(() -> {
-            while (true) {
-                try (Socket s = server.accept()) {
-                    s.setSoTimeout(5000);
-                    ((SSLSocket) s).startHandshake();
-                    s.getInputStream().read();
-                } catch (Exception e) {
-                    // the client refused the certificate
-                }
-            }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 6);
+            ex.getResponseBody().write("secure".getBytes());
+            ex.close();
         });
-        t.setDaemon(true);
-        t.start();
+        server.start();
+        https = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        LocalWebSocketServer ws = new LocalWebSocketServer() {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                conn.send("secure frame");
+            }
+        };
+        ws.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
+        wss = ws.begin().replace("ws:", "wss:");
+        SelectorPoolFactory.initDefaultPool(1);
     }
 
-    /** Drives a client handshake over a blocking channel; false when the engine refuses it. */
-    static boolean handshake(SSLEngine engine) throws Exception {
-        engine.setUseClientMode(true);
-        try (SocketChannel ch = SocketChannel.open(new InetSocketAddress("127.0.0.1", port))) {
-            ByteBuffer out = ByteBuffer.allocate(1 << 17), in = ByteBuffer.allocate(1 << 17), app = ByteBuffer.allocate(1 << 17);
-            engine.beginHandshake();
-            while (true) {
-                switch (engine.getHandshakeStatus()) {
-                    case NEED_WRAP:
-                        out.clear();
-                        engine.wrap(ByteBuffer.allocate(0), out);
-                        out.flip();
-                        while (out.hasRemaining()) {
-                            ch.write(out);
-                        }
-                        break;
-                    case NEED_UNWRAP:
-                        in.flip();
-                        SSLEngineResult r = engine.unwrap(in, app);
-                        in.compact();
-                        if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && ch.read(in) < 0) {
-                            return false;
-                        }
-                        break;
-                    case NEED_TASK:
-                        engine.getDelegatedTask().run();
-                        break;
-                    default:
-                        return true;
-                }
-            }
-        } catch (javax.net.ssl.SSLException e) {
-            return false;
-        }
+    /** A GET to the HTTPS server; the data of the event expected. */
+    static Object get(Events events, CertValidator validator, int event) throws Exception {
+        HttpRequest req = new HttpRequest("tls", "GET", https, null);
+        req.setCertValidator(validator);
+        req.connect(2000);
+        return events.take(event, 5000);
     }
 
     @Test
@@ -100,13 +79,26 @@ class SSLManagerTest {
 
     void contexts(boolean conscrypt) throws Exception {
         SSLManager.setConscrypt(conscrypt);
+        Events events = new Events("tls");
         SSLManager.initializeClientManager();
-        SSLManager.initializeClientManager("local", KEYSTORE, "changeit");
-        SSLManager.initializeMutualAuthentication("mutual", KEYSTORE, "changeit");
-        assertTrue(handshake(SSLManager.getSSLEngine("local", null)));
-        assertFalse(handshake(SSLManager.getSSLEngine("elsewhere", null)));
-        assertFalse(handshake(SSLManager.getSSLEngine("mutual", null)));
-        assertTrue(handshake(SSLManager.getSSLEngine("elsewhere", new InSecureCertValidator())));
-        assertFalse(handshake(SSLManager.getSSLEngine("local", (chain, authType) -> false)));
+        assertEquals(false, get(events, null, -1));
+        assertEquals("secure", ((HttpResponse) get(events, new InSecureCertValidator(), 1)).getResponseString());
+        assertEquals(false, get(events, (chain, authType) -> false, -1));
+
+        SSLManager.initializeClientManager("127.0.0.1", KEYSTORE, "changeit");
+        assertEquals("secure", ((HttpResponse) get(events, null, 1)).getResponseString());
+        WebSocketRequest ws = new WebSocketRequest("tls", wss);
+        ws.connect(2000);
+        assertEquals(101, ((HttpResponse) events.take(1, 5000)).getResponseCode());
+        assertEquals("secure frame", new String(((WSData) events.take(2, 5000)).getData()));
+        ws.close();
+
+        SSLManager.initializeMutualAuthentication("127.0.0.1", KEYSTORE, "changeit");
+        assertEquals(false, get(events, null, -1));
+        // six secure connections, each counted once under SSL
+        assertEquals(6, NioSelectorFactory.getSSLConnectCount());
+        assertEquals(6, TCPEventDispatcher.getSSLNewConnection());
+        assertEquals(6, TCPEventDispatcher.getSSLClosedConnection());
+        assertEquals(0, NioSelectorFactory.getPlainConnectCount());
     }
 }

@@ -58,7 +58,7 @@ public class ContextManager {
             NioAbstractStatsHandler stats = getInfluxStatsObj(context);
             if (stats != null) {
                 String category = event == -5 ? NioConstants.CLOSE : event == -1 ? NioConstants.TCPEVENTDISPATCH_CONNECTFAILURE : NioConstants.MSG;
-                stats.addCallBackListenerStats(NioConstants.PLAIN, context, req.path, category, System.currentTimeMillis() - start);
+                stats.addCallBackListenerStats(req.secure ? NioConstants.SSL : NioConstants.PLAIN, context, req.path, category, System.currentTimeMillis() - start);
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.adventnet.wms.nioclient.http;
 
 import com.adventnet.wms.nioclient.NioConfManager;
+import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.exception.NIOException;
 import com.adventnet.wms.nioclient.tcp.NioSelectorFactory;
 import com.adventnet.wms.nioclient.tcp.TCPEventDispatcher;
@@ -23,10 +24,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+
 /**
- * One HTTP request over a plain non-blocking connection: connect through the selector pool of its
- * port, write the request, read the response into an HttpResponse and close. Its events go to the
- * listener of its context (see NioCallBackListener).
+ * One HTTP request over a non-blocking connection: connect through the selector pool of its port,
+ * write the request, read the response into an HttpResponse and close. Its events go to the
+ * listener of its context (see NioCallBackListener). https and wss are secure: after the connect
+ * a TLS handshake runs with the engine of SSLManager.getSSLEngine, which then wraps all that is
+ * written and unwraps all that is read.
  */
 public class HttpRequest {
     private static Logger logger = Logger.getLogger(HttpRequest.class.getName());
@@ -35,6 +42,9 @@ public class HttpRequest {
     protected final String requestType;
     protected final String host;
     protected final int port;
+    protected final boolean secure;
+    /** NIOConstants.NIOTCP_CONNECTION_SSL or _PLAIN: what the connection is counted under. */
+    private final int connectionType;
     /** The raw path, without the query: what the logs and stats name. */
     protected final String path;
     private final String query;
@@ -43,6 +53,12 @@ public class HttpRequest {
     private SelectionKey key;
     private volatile boolean connected = false;
     private boolean highPriority = false;
+    private CertValidator certValidator = null;
+    private SSLEngine engine = null;
+    private boolean handshaking = false;
+    /** What is read from the channel before unwrap, and what wrap writes to it. */
+    private ByteBuffer netIn;
+    private ByteBuffer netOut;
     private final AtomicBoolean closed = new AtomicBoolean();
     private volatile long connectExpireTime = 0;
     protected volatile long pingExpireTime = Long.MAX_VALUE;
@@ -57,7 +73,9 @@ public class HttpRequest {
         this.context = context;
         this.requestType = requestType;
         this.host = uri.getHost();
-        this.port = uri.getPort() == -1 ? 80 : uri.getPort();
+        this.secure = "https".equalsIgnoreCase(uri.getScheme()) || "wss".equalsIgnoreCase(uri.getScheme());
+        this.connectionType = secure ? NIOConstants.NIOTCP_CONNECTION_SSL : NIOConstants.NIOTCP_CONNECTION_PLAIN;
+        this.port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
         this.path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
         this.query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
         this.body = body;
@@ -78,13 +96,22 @@ public class HttpRequest {
         this.highPriority = highPriority;
     }
 
+    /**
+     * For a secure request: the validator checks the server's certificate instead of the SSL
+     * context of the host.
+     */
+    public void setCertValidator(CertValidator certValidator) {
+        this.certValidator = certValidator;
+    }
+
     private boolean isPostRequest() {
         return "POST".equals(requestType) || NioConfManager.isSupportedPostRequest(requestType);
     }
 
     /**
      * Starts the connect; what follows comes as events. A connect that does not complete within
-     * connectTimeoutMillis is closed by ConnectTimeOutListener.
+     * connectTimeoutMillis is closed by ConnectTimeOutListener. A secure request takes its engine
+     * here, so SSLManager's contexts must be initialized first.
      */
     public void connect(long connectTimeoutMillis) throws NIOException, IOException {
         if (!"GET".equals(requestType) && !NioConfManager.isSupportedGetRequest(requestType) && !isPostRequest()) {
@@ -94,12 +121,18 @@ public class HttpRequest {
         if (pool == null) {
             throw new NIOException("No " + (highPriority ? "high-priority " : "") + "selector pool for port " + port);
         }
+        if (secure) {
+            engine = SSLManager.getSSLEngine(host, certValidator);
+            engine.setUseClientMode(true);
+            netIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
+            netOut = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
+        }
         channel = SocketChannel.open();
         channel.configureBlocking(false);
         if (NioConfManager.isTcpNoDelayEnabled()) {
             channel.setOption(StandardSocketOptions.TCP_NODELAY, true);
         }
-        NioSelectorFactory.addConnectCount(NIOConstants.NIOTCP_CONNECTION_PLAIN);
+        NioSelectorFactory.addConnectCount(connectionType);
         long expireTime = System.currentTimeMillis() + connectTimeoutMillis;
         connectExpireTime = expireTime;
         try {
@@ -119,7 +152,7 @@ public class HttpRequest {
     /**
      * Called by the selector thread with the ready key.
      */
-    void handle(SelectionKey k) {
+    synchronized void handle(SelectionKey k) {
         key = k;
         try {
             if (k.isConnectable()) {
@@ -135,19 +168,54 @@ public class HttpRequest {
         }
     }
 
+    /**
+     * A failed TLS handshake counts as a failed connect.
+     */
     private void failed() {
-        if (connected) {
+        if (connected && !handshaking) {
             closeByPeer();
         } else if (shutdown()) {
             dispatch(-1, false);
         }
     }
 
-    private void connected(SelectionKey k) throws IOException {
+    private synchronized void connected(SelectionKey k) throws IOException {
         connectExpireTime = 0;
         connected = true;
-        TCPEventDispatcher.addNewConnection(NIOConstants.NIOTCP_CONNECTION_PLAIN);
+        TCPEventDispatcher.addNewConnection(connectionType);
         k.interestOps(SelectionKey.OP_READ);
+        if (engine != null) {
+            handshaking = true;
+            engine.beginHandshake();
+            handshake();
+        } else {
+            sendRequest();
+        }
+    }
+
+    /**
+     * Drives the TLS handshake as far as it goes without reading; once it is done, writes the
+     * request.
+     */
+    private void handshake() throws IOException {
+        while (handshaking) {
+            SSLEngineResult.HandshakeStatus status = engine.getHandshakeStatus();
+            if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                for (Runnable task; (task = engine.getDelegatedTask()) != null; ) {
+                    task.run();
+                }
+            } else if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+                write(ByteBuffer.allocate(0));
+            } else if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+                return;
+            } else {
+                handshaking = false;
+                sendRequest();
+            }
+        }
+    }
+
+    private void sendRequest() throws IOException {
         boolean withBody = body != null && isPostRequest();
         String head = requestType + " " + path + query + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\n"
                 + (withBody ? "Content-Length: " + body.length + "\r\n" : "") + requestHeaders() + "\r\n";
@@ -167,7 +235,24 @@ public class HttpRequest {
         return "";
     }
 
+    /**
+     * Writes out, wrapped when the request is secure.
+     */
     protected synchronized void write(ByteBuffer out) throws IOException {
+        if (engine == null) {
+            flush(out);
+            return;
+        }
+        SSLEngineResult.Status status;
+        do {
+            netOut.clear();
+            status = engine.wrap(out, netOut).getStatus();
+            netOut.flip();
+            flush(netOut);
+        } while (out.hasRemaining() && status == SSLEngineResult.Status.OK);
+    }
+
+    private void flush(ByteBuffer out) throws IOException {
         while (out.hasRemaining()) {
             if (channel.write(out) == 0) {
                 Thread.yield();
@@ -175,16 +260,52 @@ public class HttpRequest {
         }
     }
 
+    /**
+     * Reads into buf (through netIn and unwrap when secure) and hands on what came.
+     */
     private void read() throws Exception {
-        if (len == buf.length) {
-            buf = Arrays.copyOf(buf, len * 2);
+        int before = len;
+        boolean end;
+        if (engine == null) {
+            ensureRoom(1);
+            ByteBuffer in = ByteBuffer.wrap(buf, len, buf.length - len);
+            end = channel.read(in) < 0;
+            len = in.position();
+        } else {
+            end = channel.read(netIn) < 0 || unwrap();
+            if (end && handshaking) {
+                throw new SSLException("Connection closed during the TLS handshake");
+            }
         }
-        int n = channel.read(ByteBuffer.wrap(buf, len, buf.length - len));
-        if (n < 0) {
-            onEndOfStream();
-        } else if (n > 0) {
-            len += n;
+        if (len > before) {
             onData();
+        }
+        if (end) {
+            onEndOfStream();
+        }
+    }
+
+    /**
+     * Unwraps the records in netIn into buf, driving the handshake on; true once the peer has
+     * closed the TLS session.
+     */
+    private boolean unwrap() throws IOException {
+        netIn.flip();
+        SSLEngineResult.Status status;
+        do {
+            ensureRoom(engine.getSession().getApplicationBufferSize());
+            ByteBuffer app = ByteBuffer.wrap(buf, len, buf.length - len);
+            status = engine.unwrap(netIn, app).getStatus();
+            len = app.position();
+            handshake();
+        } while (status == SSLEngineResult.Status.OK && netIn.hasRemaining());
+        netIn.compact();
+        return status == SSLEngineResult.Status.CLOSED;
+    }
+
+    private void ensureRoom(int room) {
+        if (buf.length - len < room) {
+            buf = Arrays.copyOf(buf, Math.max(buf.length * 2, len + room));
         }
     }
 
@@ -375,7 +496,7 @@ public class HttpRequest {
             }
         }
         if (connected) {
-            TCPEventDispatcher.addClosedConnection(NIOConstants.NIOTCP_CONNECTION_PLAIN);
+            TCPEventDispatcher.addClosedConnection(connectionType);
         }
         return true;
     }

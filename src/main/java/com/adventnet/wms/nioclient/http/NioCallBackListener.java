@@ -4,7 +4,8 @@ package com.adventnet.wms.nioclient.http;
  * Receives the events of the requests of one context (see ContextManager.addListener). Events run
  * on the TCPEventDispatcher pool, so the events of one request may run on different threads.
  * <ul>
- * <li>-1: the connect failed; data is a Boolean, true when it timed out.</li>
+ * <li>-1: the connect or the TLS handshake failed; data is a Boolean, true when the connect timed
+ * out.</li>
  * <li>-5: the connection closed; data is an Integer reason: 106 pong timeout, 107 heartbeat
  * timeout, {@link #CLOSED_BY_PEER} closed by the peer or end of stream.</li>
  * <li>1: the response is complete, or the WebSocket handshake is done; data is the HttpResponse.</li>
