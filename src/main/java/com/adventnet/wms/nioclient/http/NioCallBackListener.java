@@ -2,7 +2,8 @@ package com.adventnet.wms.nioclient.http;
 
 /**
  * Receives the events of the requests of one context (see ContextManager.addListener). Events run
- * on the TCPEventDispatcher pool, so the events of one request may run on different threads.
+ * on TCPEventDispatcher's threads; those of one request run one after another, in the order they
+ * happened.
  * <ul>
  * <li>-1: the connect or the TLS handshake failed; data is a Boolean, true when the connect timed
  * out.</li>
