@@ -51,8 +51,8 @@ class StatsHandlerTest {
                 "nio_listener_stats,prd=prd,apiname=api,type=plain,niocontext=ctx,uri=/u,category=msg timetaken=6i,count=1i",
                 "nio_ws_write_time,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u timetaken=7i",
                 "nio_ws_write_data_size,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u size=8i",
-                "nio_ws_write_loop_count,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u timetaken=9i",
-                "nio_ws_write_zero_loop_count,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u timetaken=0i",
+                "nio_ws_write_loop_count,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u loopcount=9i",
+                "nio_ws_write_zero_loop_count,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u loopcount=0i",
                 "nio_ws_write,prd=prd,apiname=api,context=ctx,remoteip=1.2.3.4,uri=/u,type=t timetaken=7i,datasize=8i,loopcount=9i,zeroloopcount=0i,count=1i",
                 "nio_inflate,prd=prd,apiname=api compsize=10i,inflatedsize=20i,timetaken=3i,count=1i"), lines);
     }

@@ -43,8 +43,8 @@ public class NioApiStatsHandler extends NioAbstractStatsHandler
 			statsDefs.put("nio_ws_write", "[[qos,qos_nioclient_api,,nio_ws_write,false],[prd,apiname,context,remoteip,uri,type],[],[timetaken,datasize,loopcount,zeroloopcount,count]]");
 			statsDefs.put("nio_ws_write_data_size","[[qos,qos_nioclient_api,,nio_ws_write_data_size,,true,1024,,,,false,3],[prd,apiname,context,remoteip,uri],[],[size]]");
 			statsDefs.put("nio_ws_write_time","[[qos,qos_nioclient_api,,nio_ws_write_time,,true,0,,,,false,2],[prd,apiname,context,remoteip,uri],[],[timetaken]]");
-			statsDefs.put("nio_ws_write_loop_count","[[qos,qos_nioclient_api,,nio_ws_write_loop_count,,true,0,,,,false,1],[prd,apiname,context,remoteip,uri],[],[timetaken]]");
-			statsDefs.put("nio_ws_write_zero_loop_count","[[qos,qos_nioclient_api,,nio_ws_write_zero_loop_count,,true,0,,,,false,1],[prd,apiname,context,remoteip,uri],[],[timetaken]]");
+			statsDefs.put("nio_ws_write_loop_count","[[qos,qos_nioclient_api,,nio_ws_write_loop_count,,true,0,,,,false,1],[prd,apiname,context,remoteip,uri],[],[loopcount]]");
+			statsDefs.put("nio_ws_write_zero_loop_count","[[qos,qos_nioclient_api,,nio_ws_write_zero_loop_count,,true,0,,,,false,1],[prd,apiname,context,remoteip,uri],[],[loopcount]]");
 
 			if(StatsConf.loadStatsKeyDef(statsDefs))
 			{

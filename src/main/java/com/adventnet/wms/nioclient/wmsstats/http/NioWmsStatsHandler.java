@@ -33,7 +33,7 @@ public class NioWmsStatsHandler extends NioAbstractStatsHandler
 				return;
 			}
 			// The column lists match NioApiStatsHandler except that the first two tags are
-			// servertype and cluster, and the loop-count defs name their value loopcount.
+			// servertype and cluster.
 			Hashtable<String, String> statsDefs = new Hashtable<>();
 			statsDefs.put("nio_ws_read_write_stats", "[[qos,qos_nioclient,,nio_ws_read_write_stats,false],[servertype,cluster,type,context,uri],[],[timetaken,count]]");
 			statsDefs.put("nio_listener_stats", "[[qos,qos_nioclient,,nio_listener_stats,false],[servertype,cluster,type,context,uri,category],[],[timetaken,count]]");
