@@ -145,6 +145,7 @@ public class HttpResponse {
 		catch(Exception ex)
 		{
 			logger.log(Level.INFO,"Exception in setBody : "+ this +", reqid:"+reqId, ex);
+			data = null;
 		}
 		body = data;
 	}
