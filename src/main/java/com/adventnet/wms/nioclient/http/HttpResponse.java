@@ -310,7 +310,7 @@ public class HttpResponse {
 				return wsData.getData();
 			}
 		}
-		if(chunked || streammode){
+		if(chunked || asyncmode || streammode){
 			byte data[] = responseChunkQueue.poll();
 			if(data != null)
 			{
