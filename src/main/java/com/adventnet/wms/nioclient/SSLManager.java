@@ -30,7 +30,7 @@ public class SSLManager {
     /**
      * Hashtable is synchronized, so contexts can be added and looked up from different threads.
      */
-    private static Hashtable<String, SSLContext> sslClientCntxMap = new Hashtable<String, javax.net.ssl.SSLContext>();
+    private static Hashtable<String, SSLContext> sslClientCntxMap = new Hashtable<String, SSLContext>();
     private static Hashtable<String, OpenSSLContextImpl> conscryptCntxMap = new Hashtable<String, OpenSSLContextImpl>();
     /**
      * Holds hosts for which ignoreSSLVersion returns true. Matching is exact string equality.
@@ -54,9 +54,9 @@ public class SSLManager {
      */
     public static void initializeClientManager() throws Exception {
     	ArrayList<String> domains = getExternalDomains();
-    	Iterator itr = domains.iterator();
+    	Iterator<String> itr = domains.iterator();
     	while(itr.hasNext()) {
-    		String domain = (String) itr.next();
+    		String domain = itr.next();
     		initClientCntx(domain, null, null, null);
     	}
     	initClientCntx("default", null, null, null);
@@ -115,9 +115,9 @@ public class SSLManager {
     /**
      * Adds the entry only if it is not already present, so repeated calls keep one copy.
      */
-    public static void addToIgnoreSSLVerDomainList(String domainList) {
-        if (domainList != null && !ignoreSSLVerDomains.contains(domainList)) {
-            ignoreSSLVerDomains.add(domainList);
+    public static void addToIgnoreSSLVerDomainList(String domain) {
+        if (domain != null && !ignoreSSLVerDomains.contains(domain)) {
+            ignoreSSLVerDomains.add(domain);
         }
     }
 
